@@ -1,0 +1,29 @@
+package com.torvevio.chebakil;
+
+/**
+ * Forwards item results to the outer activity and keeps error text for two specific error ids.
+ */
+final class Audioplayer_1588891565_6de5a7152f$16 implements ItemLoader.ItemCallback {
+	final Audioplayer_1588891565_6de5a7152f outer;
+		final AudioItem item;
+
+	Audioplayer_1588891565_6de5a7152f$16(final Audioplayer_1588891565_6de5a7152f outer,
+	                                     final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final ItemResult result) {
+		Audioplayer_1588891565_6de5a7152f.access$3300(outer, item, result);
+	}
+
+	@Override
+	public final void onError(final String errorMessage,
+	                          final int errorId) {
+		// Only error ids -3 and -1 store the message; other errors are dropped.
+		if ((errorId == -3) || (errorId == -1)) {
+			outer.errorMessage = errorMessage;
+		}
+	}
+}
