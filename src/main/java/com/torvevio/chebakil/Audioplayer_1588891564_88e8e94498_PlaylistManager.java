@@ -96,18 +96,18 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 
             try {
                 long duration = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
 
-                if (!playlistLoader.isDone() && !playlistLoader.hasError()) {
-					duration = duration - playlistLoader.loadedAt;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					duration = duration - playlistLoader.timestamp;
 
-					// Negative age means loadedAt is later than now; with maxAgeMillis above zero
+					// Negative age means timestamp is later than now; with maxAgeMillis above zero
 					// that is treated as stale, as is age beyond the limit. Example: loaded 25 h
 					// ago with the 24 h default gives STALE.
 					if ((maxAgeMillis > 0) && ((duration < 0) || (duration > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -136,7 +136,7 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Return keeps the success path from falling through to the error status and
@@ -260,9 +260,9 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 
 				final Playlist newPlaylist2 = loadPlaylist(filename, maxAge);
 
-				// Cancellation from onStartCommand, a loader in its done state or a cancelled
+				// Cancellation from onStartCommand, a cancelled loader or a cancelled
 				// expander all end the load as CANCELLED_LOADING.
-				if (cancelled || ((playlistLoader != null) && playlistLoader.isDone()) ||
+				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) ||
 						((playlistExpander != null) && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -332,12 +332,12 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.dir = playlist.dir;
-							playlistExpander.name = playlist.name;
-							playlistExpander.dirName = playlist.dirName;
-							playlistExpander.ext = playlist.ext;
+							playlistExpander.description = playlist.description;
+							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.artist = playlist.artist;
+							playlistExpander.category = playlist.category;
 							newPlaylist =
-									playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
+									playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -131,7 +131,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -148,11 +148,11 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
         // A loader left over from a save is not marked cancelled, so the save is not interrupted
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isPaused())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isExpanded())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -235,12 +235,12 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.clientLowMemorySize = playlist.clientLowMemorySize;
-                            expander.trackInfo = playlist.trackInfo;
-                            expander.clientFolder = playlist.clientFolder;
-                            expander.clientCacheFolder = playlist.clientCacheFolder;
-                            expanded = expander.expand(filenames, titles, descriptions, trackTypes)
-                                    .cache();
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.artist = playlist.artist;
+                            expander.category = playlist.category;
+                            expanded = expander.addTracks(filenames, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
@@ -251,7 +251,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist as loaded, before expansion, not
                     // about the expanded copy.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expanded != null) {
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -293,11 +293,11 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                 // The time is taken before loading, so a slow load does not count towards the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    final long age = now - loader.creationTime;
+                    final long age = now - loader.timestamp;
                     // A creation time in the future (negative age) also counts as stale. Example:
                     // maxAge 86400000 and age 90000000 gives STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -306,7 +306,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -330,7 +330,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -210,7 +210,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name()); // include status it self
         if (playlistFileName != null) intent.putExtra(EXTRA_FILENAME, playlistFileName); // include the playlistFileName if appropriate
         if (expandPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, expandPlaylistId); // include the expandPlaylistID if appropriate
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -221,7 +221,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFileName); // include the playlistFileName
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -378,7 +378,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                                 lastPlaylist = loadedPlaylist; // Loaded, so cache it
                                 newIntent.putExtra(EXTRA_FILENAME, filename); // include the filename
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id); // include the playlist ID
-                                broadcastManager.a(newIntent); // broadcast new playlist
+                                broadcastManager.sendBroadcast(newIntent); // broadcast new playlist
                             }
 
                             return;
@@ -393,7 +393,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                             // ERROR_LOADING, set inside loadPlaylist.
                             newIntent.putExtra(EXTRA_STATUS, status.name()); // include status name
                             newIntent.putExtra(EXTRA_FILENAME, filename); // include the filename
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                             return;
                         }
                     } else {
@@ -481,7 +481,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
 
                             lastPlaylist = expandedPlaylist; // Expanded, so store it
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id); // include the playlist ID (unlikely to have changed but OK)
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
 
                         if (persistExpanded) {
