@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,12 +92,9 @@ final class Playlist {
                 return;
             }
             try (FileInputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, count);
-                }
-                JSONObject json = new JSONObject(bytes.toString(StandardCharsets.UTF_8.name()));
+                byte[] bytes = new byte[(int) in.getChannel().size()];
+                new DataInputStream(in).readFully(bytes);
+                JSONObject json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 JSONArray items = json.getJSONArray("tracks");
                 List<AudioItem> tracks = new ArrayList<>();
                 for (int i = 0; i < items.length(); i++) {

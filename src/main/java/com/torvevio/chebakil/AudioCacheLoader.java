@@ -1,0 +1,44 @@
+package com.torvevio.chebakil;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Reads the app's private cache file FILENAME into a new cache, registers it under that name and
+ * broadcasts LOADED; FILE_NOT_FOUND or ERROR otherwise. Each broadcast echoes the request's
+ * extras, MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
+        File file = getFileStreamPath(filename);
+        String result;
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
+        } else {
+            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            try {
+                cache.read(file);
+                AudioCacheService.registerCache(filename, cache);
+                result = "LOADED";
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        Intent broadcast = new Intent("com.torvevio.chebakil.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
