@@ -3,7 +3,7 @@ package com.torvevio.chebakil;
 /**
  * Forwards item results to the outer activity and keeps error text for two specific error ids.
  */
-final class Audioplayer_1588891565_6de5a7152f$16 implements ItemLoader.ItemCallback {
+final class Audioplayer_1588891565_6de5a7152f$16 implements ItemRequest.ItemCallback {
 	final Audioplayer_1588891565_6de5a7152f outer;
 		final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audioplayer_1588891565_6de5a7152f$16 implements ItemLoader.ItemCallb
 	}
 
 	@Override
-	public final void onResult(final ItemResult result) {
-		Audioplayer_1588891565_6de5a7152f.access$3300(outer, item, result);
+	public final void onItemLoaded(final LoadedItem result) {
+		outer.setControlItem(item, result);
 	}
 
 	@Override
-	public final void onError(final String errorMessage,
+	public final void onItemError(final String errorMessage,
 	                          final int errorId) {
 		// Only error ids -3 and -1 store the message; other errors are dropped.
 		if ((errorId == -3) || (errorId == -1)) {

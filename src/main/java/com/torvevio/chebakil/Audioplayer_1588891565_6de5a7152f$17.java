@@ -14,10 +14,10 @@ final class Audioplayer_1588891565_6de5a7152f$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown so both are not on screen together.
 		outer.removeDialog(3);
-		Audioplayer_1588891565_6de5a7152f.access$5300(outer);
+		outer.finishTrackInfoRequest();
 		outer.trackTitle = item.title;
 
 		// With no track info the artist, album and genre become empty strings rather than null.
@@ -33,11 +33,11 @@ final class Audioplayer_1588891565_6de5a7152f$17 implements TrackInfoCallback {
 
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audioplayer_1588891565_6de5a7152f.access$5100(outer);
+		outer.updateTrackInfoset();
 		// infoReady is set only after all track fields are filled, so readers never see partial
 		// data.
 		outer.infoReady = true;
-		Audioplayer_1588891565_6de5a7152f.access$5500(outer);
+		outer.updateLabels();
 		outer.showDialog(2);
 	}
 }

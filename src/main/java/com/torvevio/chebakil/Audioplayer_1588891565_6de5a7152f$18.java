@@ -17,15 +17,15 @@ final class Audioplayer_1588891565_6de5a7152f$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1588891565_6de5a7152f.access$5300(outer);
-		Audioplayer_1588891565_6de5a7152f.access$5500(outer);
+		outer.finishTrackInfoRequest();
+		outer.updateLabels();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
 		outer.trackPath = item.path;
-		Audioplayer_1588891565_6de5a7152f.access$5100(outer);
+		outer.updateTrackInfoset();
 		outer.infoReady = true;
 		outer.showDialog(2);
 	}

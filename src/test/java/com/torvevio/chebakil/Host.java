@@ -39,6 +39,7 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private Intent bindIntent;
     private int startId;
     private HttpServer server;
 
@@ -62,9 +63,9 @@ final class Host {
      */
     AudioCacheService bindAudioCache() {
         AudioCacheService cache = service(AudioCacheService.class);
-        Intent intent = new Intent(this.app, AudioCacheService.class);
-        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(this.app, AudioCacheService.class), cache.onBind(intent));
+        this.bindIntent = new Intent(this.app, AudioCacheService.class);
+        shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(this.bindIntent,
+                new ComponentName(this.app, AudioCacheService.class), cache.onBind(this.bindIntent));
         return cache;
     }
 
@@ -82,6 +83,9 @@ final class Host {
             busy = false;
             for (Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null; ) {
                 busy = true;
+                if (intent.filterEquals(this.bindIntent)) {
+                    continue; // Robolectric lists a binding among the started services
+                }
                 try {
                     service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                             .onStartCommand(intent, 0, ++this.startId);
