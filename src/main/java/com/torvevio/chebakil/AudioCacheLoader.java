@@ -2,7 +2,6 @@ package com.torvevio.chebakil;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +35,6 @@ public class AudioCacheLoader extends IntentService {
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.torvevio.chebakil.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.broadcast(this, "com.torvevio.chebakil.AudioCacheLoader.broadcast." + result, intent);
     }
 }

@@ -32,6 +32,16 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * Broadcasts this action of the cache's helpers, with the request's extras.
+     */
+    static void broadcast(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_notification, foregroundNotification(this));
@@ -51,9 +61,6 @@ public class AudioCacheSaver extends IntentService {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.torvevio.chebakil.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(this, "com.torvevio.chebakil.AudioCacheSaver.broadcast." + result, intent);
     }
 }

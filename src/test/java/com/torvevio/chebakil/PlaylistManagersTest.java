@@ -2,26 +2,18 @@ package com.torvevio.chebakil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +24,8 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * Each playlist manager run as the app runs it: intents through onStartCommand, handled on the
- * service's worker thread, results caught as local broadcasts.
+ * Each playlist manager run as the app runs it: started with intents, handled on its worker
+ * thread, results caught as local broadcasts.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagersTest {
@@ -66,8 +58,9 @@ public class PlaylistManagersTest {
     private final Function<ContextWrapper, PlaylistStatus> status;
     private final Consumer<Playlist> setCurrent;
     private final Supplier<Playlist> current;
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private Application app;
+    private final Host host = new Host();
+    private final Application app = host.app;
+    private List<Intent> broadcasts;
 
     public PlaylistManagersTest(String name, Class<? extends IntentService> manager, String prefix,
                                 Function<ContextWrapper, PlaylistStatus> status,
@@ -79,21 +72,15 @@ public class PlaylistManagersTest {
         this.current = current;
     }
 
+    @After
+    public void stop() {
+        host.stop();
+    }
+
     @Before
     public void listen() {
-        app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
-                "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+                prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
         setCurrent.accept(new Playlist.PlaylistExpander("app", "Chebakil").build());
     }
 
@@ -110,17 +97,13 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
-    /** Starts one service instance with these intents and waits for it to handle them. */
+    /** Starts the manager with these intents, as the app does, and lets it handle them. */
     private List<String> run(Intent... intents) {
         broadcasts.clear();
-        IntentService service = Robolectric.buildService(manager).create().get();
-        int startId = 0;
         for (Intent intent : intents) {
-            service.onStartCommand(intent, 0, ++startId);
+            app.startService(intent.setClass(app, manager));
         }
-        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-        shadowOf(worker).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
         List<String> seen = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
             String name = broadcast.getAction().substring((prefix + "broadcast.").length());
@@ -143,8 +126,7 @@ public class PlaylistManagersTest {
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(request("SAVE", "copy.json")));
         setCurrent.accept(null);
-        List<String> loaded = run(Audioplayer_1588891565_a321a09e2a_PlaylistManager.createLoadIntent(app, "x")
-                .setClass(app, manager).setAction(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "copy.json"));
+        List<String> loaded = run(request("LOAD", "copy.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), loaded);
         assertEquals("app", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
