@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Broadcasts this action of the cache's helpers, with the request's extras.
+     * Broadcasts this action of the cache's helpers and the downloader, with the request's extras.
      */
     static void broadcast(Context context, String action, Intent request) {
         Intent broadcast = new Intent(action);

@@ -2,7 +2,6 @@ package com.torvevio.chebakil;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,10 +91,8 @@ public class FileDownloader extends IntentService {
                     }
                     out.write(buffer, 0, count);
                     done += count;
-                    Intent progress = broadcastIntent(intent, "PROGRESS");
-                    progress.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done);
-                    progress.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
-                    LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                    broadcast(new Intent(intent).putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", done)
+                            .putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total), "PROGRESS");
                 }
             }
             broadcast(intent, "DOWNLOADED");
@@ -112,20 +109,11 @@ public class FileDownloader extends IntentService {
     /**
      * A broadcast that carries the request's own extras.
      */
-    private static Intent broadcastIntent(Intent request, String name) {
-        Intent intent = new Intent(BROADCAST_PREFIX + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(request);
-        return intent;
-    }
-
     private void broadcast(Intent request, String name) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(request, name));
+        AudioCacheSaver.broadcast(this, BROADCAST_PREFIX + name, request);
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent intent = broadcastIntent(request, "ERROR");
-        intent.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        broadcast(new Intent(request).putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message), "ERROR");
     }
 }
