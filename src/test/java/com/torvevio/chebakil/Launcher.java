@@ -31,7 +31,8 @@ import java.nio.ByteOrder;
  * Starts the app under Robolectric and does the host's part: serves two generated tracks from a
  * loopback HTTP server, saves a playlist naming them, starts the launcher activity, runs the
  * services it starts or binds, taps a track and long-taps it, and prints what the screen shows
- * (and saves target/screen.png where Robolectric's native graphics run).
+ * (and saves target/screen.png where Robolectric's native graphics run). The screen is the one
+ * named by -Dscreen, the a321a09e2a player when it is not given.
  * Run with: mvn -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +63,9 @@ public class Launcher {
         new Playlist.PlaylistLoader(playlist).write(host.app, Audioplayer_1588891565_a321a09e2a.PLAYLIST_FILE);
 
         host.bindAudioCache();
-        Audioplayer_1588891565_a321a09e2a screen =
-                Robolectric.buildActivity(Audioplayer_1588891565_a321a09e2a.class).setup().get();
+        String name = System.getProperty("screen", "Audioplayer_1588891565_a321a09e2a");
+        Audioplayer_1588891565_a321a09e2a screen = Robolectric.buildActivity(Class.forName(
+                "com.torvevio.chebakil." + name).asSubclass(Audioplayer_1588891565_a321a09e2a.class)).setup().get();
         host.run();
         RecyclerView grid = screen.findViewById(R.id.tracks);
         System.out.println("Grid:");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreensTest {
@@ -62,6 +67,17 @@ public class PlayerScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView info = dialog.findViewById(R.id.track_info_text);
         return dialog.isShowing() && info != null ? info.getText().toString() : null;
+    }
+
+    @Test
+    public void homeScreenListsBothPlayers() {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        Set<String> screens = new HashSet<>();
+        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(home, 0)) {
+            screens.add(entry.activityInfo.name);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(Audioplayer_1588891565_a321a09e2a.class.getName(),
+                Audioplayer_1588891565_6de5a7152f.class.getName())), screens);
     }
 
     @Test
