@@ -184,14 +184,19 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * A file with no registered cache gets a fresh empty map, which is registered at once and then
-     * loaded asynchronously. When the load finishes, the loader receiver calls this method again,
-     * and this time the registered map is found.
+     * A file with no registered cache gets a fresh map, holding the current entries when
+     * mergeCurrent is set, which is registered at once and then loaded asynchronously. When the
+     * load finishes, the loader receiver calls this method again, and this time the registered
+     * map is found.
      */
     private void switchToCache(String filename, boolean mergeCurrent) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previous = this.currentCache;
             this.currentCache = new AudioCacheMap(getDefaultCacheSize(), this.fileDeleteListener);
+            if (mergeCurrent && (previous != null)) {
+                this.currentCache.merge(previous);
+            }
             this.currentCache.statusListener = this.statusChangeListener;
             registerCache(filename, this.currentCache);
             this.loadCache(filename);
@@ -378,16 +383,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns true when the key was marked downloaded and the network was reported available, even
-     * if the path was empty or the asynchronous delete later fails. The outcome of the file
-     * deletion is reported by broadcast.
+     * Returns true when the key was marked downloaded, even if the path was empty or the
+     * asynchronous delete later fails. The outcome of the file deletion is reported by broadcast.
      */
     public final boolean deleteCachedFile(String key) {
         boolean result = false;
 
         if (this.currentCache != null) {
             if ((key != null) && (key.length() > 0)) {
-                if (NetworkUtils.isAvailable()) {
                     if (this.currentCache.isDownloaded(key)) {
                         final String name = key;
                         final String origPath = this.currentCache.getPath(key);
@@ -424,7 +427,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                         result = true;
                     }
-                }
             }
         }
 
@@ -442,15 +444,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = this.getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The service enters the foreground and counts a download before any check that can
-        // return. On the already-cached and false paths, nothing later lowers the count for this
-        // call.
-        this.startForegroundNotification(notification);
-
         if (this.currentCache != null) {
             if ((url != null) && (url.length() > 0)) {
                 // A cached entry is reused only if its file still exists. Otherwise it falls
@@ -467,6 +460,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 if (NetworkUtils.isAvailable()) {
+                    // The service enters the foreground and counts a download only when one is
+                    // queued, so every count is lowered by the downloader's broadcast.
+                    Notification notification = this.getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    this.startForegroundNotification(notification);
+
                     this.currentCache.setStatus(url, CacheItem.Status.QUEUED);
 
                     final File cacheDir = new File(this.currentCache.getDirectory());
@@ -1157,9 +1157,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.torvevio.chebakil.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is sent in the FILE extra, not ERROR_MESSAGE,
-                            // unlike broadcastErrorMessage.
-                            broadcastIntent.putExtra("com.torvevio.chebakil.extra.FILE", checkMsg);
+                            broadcastIntent.putExtra("com.torvevio.chebakil.extra.ERROR_MESSAGE", checkMsg);
+                            broadcastIntent.putExtra("com.torvevio.chebakil.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();

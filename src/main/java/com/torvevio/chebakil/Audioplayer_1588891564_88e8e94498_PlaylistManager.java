@@ -109,7 +109,6 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 					} else {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -271,6 +270,7 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						AudioService.onPlaylistLoaded(newPlaylist2);
 						currentPlaylist = newPlaylist2;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
@@ -316,6 +316,7 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					newPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 
@@ -352,7 +353,7 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -193,6 +193,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                     final Intent msg = new Intent();
                     msg.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
+                    AudioService.onPlaylistLoaded(playlist);
                     // The playlist is published before the broadcast so receivers reading
                     // getSharedPlaylist see it.
                     setSharedPlaylist(playlist);
@@ -225,6 +226,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -249,9 +251,7 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                     broadcastError(null, loadedPlaylistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist as loaded, before expansion, not
-                    // about the expanded copy.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -306,7 +306,6 @@ public class Audioplayer_1588891565_6de5a7152f_PlaylistManager
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

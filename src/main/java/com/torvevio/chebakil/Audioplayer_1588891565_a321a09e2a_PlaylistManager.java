@@ -131,11 +131,6 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                          */
                         playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-
-                        // The audio service is told of the playlist before onHandleIntent checks
-                        // for cancellation, so it can receive a playlist that is later reported as
-                        // cancelled.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -375,6 +370,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                                 newIntent.setAction(BROADCAST_LOADED);
                                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 lastPlaylist = loadedPlaylist; // Loaded, so cache it
                                 newIntent.putExtra(EXTRA_FILENAME, filename); // include the filename
                                 newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id); // include the playlist ID
@@ -433,6 +429,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandPlaylistId);
+                    return;
 
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
@@ -468,9 +465,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the playlist from before expansion, while
-                        // lastPlaylist is set below to the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             /**
                              * create and execute intent to broadcast

@@ -17,12 +17,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // Recyclerview & resources for adjusting the number of columns
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     protected int spanCount;
+    protected final int defaultSpanCount;
 
     /**
      * Simply wrap GridLayoutManager
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     /**
@@ -95,9 +97,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view); // hierarchy requirement
 
         recyclerView = new WeakReference<>(view);
-        // The span stored last time is used as the default, so reattaching starts from the
-        // previously computed count.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The count given at construction is the default, so reattaching or rotating back to
+        // portrait starts from it again.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     /**
@@ -116,7 +118,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Storing the count here lets the listener recalculate from the current count.
         this.spanCount = spanCount; // store locally
     }
 
@@ -147,7 +148,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // update grid adjust the column number for the (not yet filled) recycler view
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
         }
     }
 }

@@ -3,6 +3,7 @@ package com.torvevio.chebakil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,11 +78,12 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url));
         host.run();
         assertEquals(List.of("ALREADY_IN_CACHE"), seen());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         String page = host.serve("/login", "text/html; charset=utf-8", "<html/>".getBytes(), 0);
         cache.download(page);
         host.run();
-        assertEquals(List.of("ERROR"), seen());
+        assertEquals(List.of("ERROR", "SAVED"), seen());
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(page).status);
         assertFalse(cache.isDownloaded(page));
     }
@@ -111,7 +115,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackMergesAndRecordsLateDownloads() throws IOException {
-        AudioCacheService cache = start("saved.cache");
+        // Items set before the first file is chosen are kept in it
+        AudioCacheService cache = host.bindAudioCache();
+        cache.setItemStatusAndSize("early", 3, CacheItem.Status.READY);
+        cache = start("saved.cache");
+        assertTrue(cache.hasItem("early"));
         String url = host.serve("/saved.wav", "audio/x-wav", AUDIO, 0);
         cache.download(url);
         host.run();

@@ -44,13 +44,17 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
-    public void landscapeListAlreadyLaidOutGetsItsSpanAtOnce() {
+    public void landscapeListAlreadyLaidOutGetsItsSpanAtOnceAndAgainOnReattach() {
         RecyclerView list = showList(null);
         shadowOf(Looper.getMainLooper()).idle();
 
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(list.getContext(), 3);
         list.setLayoutManager(manager);
 
+        assertEquals(5, manager.getSpanCount());
+
+        list.setLayoutManager(null);
+        list.setLayoutManager(manager);
         assertEquals(5, manager.getSpanCount());
     }
 

@@ -117,6 +117,7 @@ public class PlaylistManagersTest {
     public void expandSavesThenSaveAndLoadGiveTheSameTracksBack() {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand("expanded.json")));
         Playlist expanded = current.get();
+        assertEquals(expanded, AudioService.playlist);
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
