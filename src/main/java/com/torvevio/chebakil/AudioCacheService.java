@@ -1154,12 +1154,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String checkMsg = intent.getStringExtra("com.torvevio.chebakil.extra.ERROR_MESSAGE");
 
                         if (checkMsg != null && checkMsg.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.torvevio.chebakil.AudioCache.broadcast.ERROR");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.torvevio.chebakil.extra.ERROR_MESSAGE", checkMsg);
-                            broadcastIntent.putExtra("com.torvevio.chebakil.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(url, checkMsg);
                         } else {
                             broadcastError();
                         }
