@@ -92,8 +92,6 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
         Playlist playlist = null;
 
         if (playlistLoader != null) {
-            PlaylistStatus newStatus;
-
             try {
                 long duration = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
@@ -112,12 +110,10 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
                     }
                 }
             } catch (FileNotFoundException fnfe) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 

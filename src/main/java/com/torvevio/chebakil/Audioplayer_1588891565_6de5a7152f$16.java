@@ -21,8 +21,8 @@ final class Audioplayer_1588891565_6de5a7152f$16 implements ItemRequest.ItemCall
 	@Override
 	public final void onItemError(final String errorMessage,
 	                          final int errorId) {
-		// Only error ids -3 and -1 store the message; other errors are dropped.
-		if ((errorId == -3) || (errorId == -1)) {
+		// Only ERROR_NOT_STARTED and ERROR_DOWNLOAD store the message; other errors are dropped.
+		if ((errorId == ItemRequest.ERROR_NOT_STARTED) || (errorId == ItemRequest.ERROR_DOWNLOAD)) {
 			outer.errorMessage = errorMessage;
 		}
 	}

@@ -348,7 +348,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                String filename = (String) intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default applies only when the extra is missing. Intents from
                 // createLoadIntent carry 0, which means no age limit.
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 24 * 3600 * 1000); // default is one day
@@ -422,7 +422,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String filename = (String) intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check, so savePlaylist is what rejects it.
                 boolean persistExpanded = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); // save the expanded playlist only if requested and the filename is not empty
 
@@ -493,7 +493,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                String filename = (String) intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(lastPlaylist, filename);
                 return;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -84,7 +83,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             /**
              * else do nothing
              */
-            int width = list.getWidth();
             return defaultSpanCount;
         }
     }
@@ -136,15 +134,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            int SDK_INT = Build.VERSION.SDK_INT;
-
             // remove this listener so it only runs once
-            View view = this.recyclerView;
             // Before Jelly Bean only the deprecated removeGlobalOnLayoutListener exists.
-            if (SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // update grid adjust the column number for the (not yet filled) recycler view

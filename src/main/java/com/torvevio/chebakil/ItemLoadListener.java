@@ -21,8 +21,9 @@ final class ItemLoadListener implements ItemRequest.ItemCallback {
 
     @Override
     public final void onItemError(String itemId, int error) {
-        // Only error codes -3 and -1 record the failed item; other errors are ignored.
-        if ((error == -3) || (error == -1)) {
+        // Only ERROR_NOT_STARTED and ERROR_DOWNLOAD record the failed item; other errors are
+        // ignored.
+        if ((error == ItemRequest.ERROR_NOT_STARTED) || (error == ItemRequest.ERROR_DOWNLOAD)) {
             this.audioPlayer.failedItemId = itemId;
         }
     }
