@@ -1150,10 +1150,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if ((url != null) && (url.length() > 0)) {
                     if (inCurrentCache || currentCache.contains(url)) {
                         currentCache.setStatus(url, CacheItem.Status.ERROR);
-                        String checkMsg = intent.getStringExtra("com.torvevio.chebakil.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.torvevio.chebakil.extra.ERROR_MESSAGE");
 
-                        if (checkMsg != null && checkMsg.length() > 0) {
-                            broadcastErrorMessage(url, checkMsg);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(url, errorMessage);
                         } else {
                             broadcastError();
                         }

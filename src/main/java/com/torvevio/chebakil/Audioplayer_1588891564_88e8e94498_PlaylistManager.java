@@ -253,7 +253,7 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 					return;
 				}
 
-				final Playlist newPlaylist2 = loadPlaylist(filename, maxAge);
+				final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 
 				// Cancellation from onStartCommand, a cancelled loader or a cancelled
 				// expander all end the load as CANCELLED_LOADING.
@@ -261,15 +261,15 @@ public class Audioplayer_1588891564_88e8e94498_PlaylistManager extends IntentSer
 						((playlistExpander != null) && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
-	  			} else if (newPlaylist2 != null) {
-					if (newPlaylist2 != null) {
+	  			} else if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						AudioService.onPlaylistLoaded(newPlaylist2);
-						currentPlaylist = newPlaylist2;
+						AudioService.onPlaylistLoaded(loadedPlaylist);
+						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {

@@ -1,7 +1,7 @@
 package com.torvevio.chebakil;
 
 /**
- * Forwards item results to the outer activity and keeps error text for two specific error ids.
+ * Forwards item results to the outer activity and records the failed item for two error ids.
  */
 final class Audioplayer_1588891565_6de5a7152f$16 implements ItemRequest.ItemCallback {
 	final Audioplayer_1588891565_6de5a7152f outer;
@@ -19,11 +19,11 @@ final class Audioplayer_1588891565_6de5a7152f$16 implements ItemRequest.ItemCall
 	}
 
 	@Override
-	public final void onItemError(final String errorMessage,
+	public final void onItemError(final String itemId,
 	                          final int errorId) {
-		// Only ERROR_NOT_STARTED and ERROR_DOWNLOAD store the message; other errors are dropped.
+		// Only ERROR_NOT_STARTED and ERROR_DOWNLOAD record the failed item; other errors are dropped.
 		if ((errorId == ItemRequest.ERROR_NOT_STARTED) || (errorId == ItemRequest.ERROR_DOWNLOAD)) {
-			outer.errorMessage = errorMessage;
+			outer.failedItemId = itemId;
 		}
 	}
 }

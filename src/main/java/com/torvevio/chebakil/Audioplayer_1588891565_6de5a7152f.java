@@ -15,7 +15,6 @@ public class Audioplayer_1588891565_6de5a7152f extends Audioplayer_1588891565_a3
     String trackComment = "";
     String trackPath = "";
     boolean infoReady;
-    String errorMessage;
 
     @Override
     Class<?> getPlaylistManager() {

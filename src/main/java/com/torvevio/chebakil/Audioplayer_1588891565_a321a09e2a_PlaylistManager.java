@@ -58,7 +58,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
     private static Playlist lastPlaylist; // Current playlist or last playlist that could be shared
     private volatile boolean cancelled = false; // Loading or export was cancelled
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile; // Helper class used during loading AND saving
+    private volatile Playlist.PlaylistLoader playlistLoader; // Helper class used during loading AND saving
     private volatile Playlist.PlaylistExpander expander; // Helper class used during expanding
     private LocalBroadcastManager broadcastManager; // For broadcasting event data
 
@@ -101,24 +101,24 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
 
         // The loader is kept in a field so that onStartCommand and onDestroy can mark it CANCELLED
         // while read() is still running on the worker thread.
-        playlistFile = new Playlist.PlaylistLoader(); // New loader
+        playlistLoader = new Playlist.PlaylistLoader(); // New loader
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 /**
                  * compute age of file
                  */
                 long nowInMillis = System.currentTimeMillis(); // record time
-                playlistFile.read(this, filename); // read file
+                playlistLoader.read(this, filename); // read file
 
                 // Is the age OK?
-                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing usable was read
 
                 } else {
                     // The time is taken before read(), so the age is measured from the start of
                     // reading rather than from its end.
-                    long ageMilliseconds = nowInMillis - playlistFile.timestamp; // age of the stored playlist
+                    long ageMilliseconds = nowInMillis - playlistLoader.timestamp; // age of the stored playlist
                     // The check runs only when a maximum is set. A negative age means the stored
                     // timestamp is in the future and is treated as stale too. Example: a max of
                     // 86400000 with an age of 90000000 gives STALE.
@@ -129,7 +129,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                         /**
                          * parse the loaded file into playlist
                          */
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -281,10 +281,10 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
              * saving playlist
              */
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(currentPlaylist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
+            if (playlistLoader != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // This return skips the error path below. An IOException from write() falls
@@ -323,8 +323,8 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
     public void onDestroy() {
         // If some work is currently being done, try to cancel it
         if (status != PlaylistStatus.SAVING) { // don't interrupt saving
-            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -359,7 +359,7 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // Cancellation can come from the flag set in onStartCommand or from the
                     // loader's own state, and any of these discards the loaded result.
-                    if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
+                    if (!cancelled && ((playlistLoader == null) || !playlistLoader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
 
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
@@ -443,16 +443,16 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
                             // A resource id of 0, the default when an extra is missing, makes
                             // getStringArray throw.
                             String[] files = resources.getStringArray(filesResId);
-                            String[] tracks = resources.getStringArray(titlesResId);
-                            String[] durations = resources.getStringArray(descriptionsResId);
-                            String[] albums = resources.getStringArray(trackTypesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             expander.description = currentPlaylist.description;
                             expander.artwork = currentPlaylist.artwork;
                             expander.artist = currentPlaylist.artist;
                             expander.category = currentPlaylist.category;
 
-                            expandedPlaylist = expander.addTracks(files, tracks, durations, albums).build(); // expand and build the playlist
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build(); // expand and build the playlist
                         }
                     }
                 }
@@ -519,8 +519,8 @@ public class Audioplayer_1588891565_a321a09e2a_PlaylistManager extends IntentSer
             // in progress.
             cancelled = true;
 
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistLoader != null) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {

@@ -10,8 +10,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     final Audioplayer_1588891565_a321a09e2a audioPlayer;
     
-    TrackInfoErrorRunnable(Audioplayer_1588891565_a321a09e2a videoPlayer) {
-        this.audioPlayer = videoPlayer;
+    TrackInfoErrorRunnable(Audioplayer_1588891565_a321a09e2a audioPlayer) {
+        this.audioPlayer = audioPlayer;
     }
     
     @Override

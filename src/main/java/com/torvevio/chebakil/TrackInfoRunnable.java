@@ -9,8 +9,8 @@ final class TrackInfoRunnable implements Runnable {
     
     final AudioItem item;
     
-    TrackInfoRunnable(Audioplayer_1588891565_a321a09e2a videoPlayer, AudioItem item) {
-        this.audioPlayer = videoPlayer;
+    TrackInfoRunnable(Audioplayer_1588891565_a321a09e2a audioPlayer, AudioItem item) {
+        this.audioPlayer = audioPlayer;
         this.item = item;
     }
     
